@@ -1,0 +1,7 @@
+package com.evnenex.util;
+
+/**
+ * Declares no members.
+ */
+public class ButtonsUtil {
+}
