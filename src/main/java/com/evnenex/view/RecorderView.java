@@ -18,6 +18,7 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
 import com.evnenex.R;
+import com.evnenex.activity.MainActivity;
 import com.evnenex.application.EvnenexApplication;
 import com.evnenex.helper.EvnenexFrame;
 import com.evnenex.helper.PhotoFactory;
@@ -578,5 +579,32 @@ public class RecorderView extends SurfaceView implements SurfaceHolder.Callback 
         // The next recording numbers its frames from 0 again.
         lastFrame = 0;
 
+    }
+
+    /**
+     * A horizontal fling across the preview applies the next effect (right to left) or the
+     * previous one (left to right), as a tap on that effect in MainActivity's strip would.
+     */
+    class SwipeGestureDetector extends GestureDetector.SimpleOnGestureListener {
+
+        @Override
+        public boolean onDown(MotionEvent e) {
+            // Claiming the down is what lets the rest of the gesture reach this view.
+            return true;
+        }
+
+        @Override
+        public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
+            float distanceX = e2.getX() - e1.getX();
+            if (Math.abs(distanceX) < getWidth() / 4 || Math.abs(distanceX) < Math.abs(e2.getY() - e1.getY())) {
+                return false;
+            }
+            EffectsUtil.EvnenexEffect[] effects = EffectsUtil.EvnenexEffect.values();
+            int step = distanceX < 0 ? 1 : effects.length - 1;
+            int next = (EffectsUtil.EFFECT_APPLIED.ordinal() + step) % effects.length;
+            MainActivity activity = (MainActivity) getContext();
+            activity.onEffectClick(activity.findViewById(next));
+            return true;
+        }
     }
 }
