@@ -74,8 +74,15 @@ public abstract class AppTestBase {
         EvnenexApplication.BACK_PRESSED = 0;
         EvnenexApplication.NO_MIC = false;
         EvnenexApplication.HAS_FRONT_CAMERA = false;
+        EvnenexApplication.CURRENT_CAMERA = 0;
         EvnenexApplication.PATH_TO_SONG = "";
         EvnenexApplication.SELECTED_IMAGE_PATH = "";
+        EvnenexApplication.TIMER_DELAY = 0;
+        EvnenexApplication.TIME_TO_STOP_MINS = 0;
+        EvnenexApplication.TIME_TO_STOP_SECS = 0;
+        EvnenexApplication.DURATION_FOR_EFFECT_CHANGE = 5;
+        EvnenexApplication.EFFECT_LIST_PREPARED = false;
+        EvnenexApplication.SELECTED_EFFECTS.clear();
         EvnenexApplication.TIMER_START_POSITION = 0;
         EvnenexApplication.TIMER_STOP_POSITION = 0;
         EvnenexApplication.FOCUSES = new ArrayList<>();
@@ -84,6 +91,8 @@ public abstract class AppTestBase {
         EvnenexApplication.WHITE_BALANCE = null;
         EffectsUtil.EFFECT_APPLIED = EffectsUtil.EvnenexEffect.none;
         EffectsUtil.GIF_COUNTER = 1;
+        EffectsUtil.FLIP_HORIZONTAL = false;
+        EffectsUtil.FLIP_VERTICAL = false;
         RecorderViewHelper.previewSizeString = "";
         IabHelper.clearPurchases();
     }

@@ -24,6 +24,7 @@ import android.widget.TextView;
 import com.evnenex.activity.GalleryActivity;
 import com.evnenex.activity.MainActivity;
 import com.evnenex.application.EvnenexApplication;
+import com.evnenex.helper.RecorderViewHelper;
 import com.evnenex.util.EffectsUtil;
 import com.evnenex.view.RecorderView;
 
@@ -31,6 +32,7 @@ import java.time.Duration;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -146,5 +148,56 @@ public class MainScreenTest extends AppTestBase {
         shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, new Intent().putExtra("SELECTED_MUSIC_DATA", ""));
         assertEquals(activity.getString(R.string.something_wrong), ShadowToast.getTextOfLatestToast());
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.selectedMusic).getVisibility());
+    }
+
+    @Test
+    public void theCameraSwitchesToTheFrontAndTheTorchLightsOnTheBack() {
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_FLASH, true);
+        MainActivity activity = startMain();
+        View flash = activity.findViewById(R.id.flash);
+        flash.performClick();
+        assertEquals(Camera.Parameters.FLASH_MODE_TORCH, RecorderView.mCamera.getParameters().getFlashMode());
+        flash.performClick();
+        assertEquals(Camera.Parameters.FLASH_MODE_OFF, RecorderView.mCamera.getParameters().getFlashMode());
+
+        activity.findViewById(R.id.camera_switch).performClick();
+        assertEquals(1, ShadowCamera.getLastOpenedCameraId());
+        assertEquals(View.INVISIBLE, flash.getVisibility());
+        fireSurface(activity);
+        EvnenexApplication.NO_WATERMARK = true;
+        EffectsUtil.EFFECT_APPLIED = gray;
+        feed(nv21(70, 128, 128));
+        waitFor("a frame from the front camera", () -> pixel(SIDE - 1, SIDE - 1) == Color.rgb(70, 70, 70));
+
+        activity.findViewById(R.id.camera_switch).performClick();
+        assertEquals(0, ShadowCamera.getLastOpenedCameraId());
+        assertEquals(View.VISIBLE, flash.getVisibility());
+    }
+
+    @Test
+    public void theStopTimeShowsAsMinutesAndTwoDigitSeconds() {
+        MainActivity activity = startMain();
+        EvnenexApplication.TIME_TO_STOP_MINS = 1;
+        controller.pause().resume();
+        assertEquals("1:00", ((TextView) activity.findViewById(R.id.timerStopValue)).getText().toString());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.stopTimerPanel).getVisibility());
+    }
+
+    @Test
+    public void thePreviewTakesTheTallestSizeThatFitsTheScreenTheFirstListedOnATie() {
+        MainActivity activity = startMain();
+        Camera.Parameters parameters = RecorderView.mCamera.getParameters();
+        shadowOf(parameters).initSupportedPreviewSizes();
+        shadowOf(parameters).addSupportedPreviewSize(480, 320);
+        shadowOf(parameters).addSupportedPreviewSize(400, 200);
+        shadowOf(parameters).addSupportedPreviewSize(352, 288);
+        shadowOf(parameters).addSupportedPreviewSize(320, 288);
+        shadowOf(parameters).addSupportedPreviewSize(640, 480);
+        RecorderView.mCamera.setParameters(parameters);
+        RecorderViewHelper.previewSizeString = "";
+        new RecorderViewHelper().configure(RecorderView.mCamera, activity.findViewById(R.id.preview));
+        assertEquals("352x288", RecorderViewHelper.previewSizeString);
+        assertEquals(288, RecorderView.bitmapToshow.getWidth());
+        assertEquals(288, ((View) activity.findViewById(R.id.preview)).getLayoutParams().width);
     }
 }

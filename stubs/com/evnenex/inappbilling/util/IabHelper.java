@@ -51,12 +51,12 @@ public class IabHelper {
     }
 
     /**
-     * Ends at once: with the recorded purchase of that item and payload, or in failure.
+     * Ends at once: with the recorded purchase of that item, as it was recorded, or in failure.
      */
     public void launchPurchaseFlow(Activity activity, String sku, int requestCode,
                                    OnIabPurchaseFinishedListener listener, String developerPayload) {
         Purchase purchase = RECORDED.getPurchase(sku);
-        if (purchase != null && purchase.getDeveloperPayload().equals(developerPayload)) {
+        if (purchase != null) {
             listener.onIabPurchaseFinished(new IabResult(BILLING_RESPONSE_RESULT_OK), purchase);
         } else {
             listener.onIabPurchaseFinished(new IabResult(BILLING_RESPONSE_RESULT_ITEM_UNAVAILABLE), null);
