@@ -21,11 +21,13 @@ import com.evnenex.activity.GalleryActivity;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 public class GalleryTest extends AppTestBase {
 
@@ -70,6 +72,9 @@ public class GalleryTest extends AppTestBase {
 
         longPress(grid, 0);
         longPress(grid, 1);
+        // Cells drawn again keep the checks of their selected files.
+        grid.invalidateViews();
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
         assertEquals(View.VISIBLE, grid.getChildAt(1).findViewById(R.id.itemCheckBox).getVisibility());
         assertEquals(View.VISIBLE, gallery.findViewById(R.id.share_button).getVisibility());
         gallery.findViewById(R.id.share_button).performClick();

@@ -71,7 +71,10 @@ public class SettingsTest extends AppTestBase {
         pick(options, sepia);
         options.onBackPressed();
 
+        EvnenexApplication.FOCUSES = Arrays.asList("AUTO", "MACRO");
         ListOptionsActivity reopened = Robolectric.buildActivity(ListOptionsActivity.class).setup().get();
+        choose(reopened, R.id.focus, 1);
+        assertEquals("macro", EvnenexApplication.FOCUS);
         assertEquals(2, ((Spinner) reopened.findViewById(R.id.startDelay)).getSelectedItemPosition());
         assertEquals(3, ((Spinner) reopened.findViewById(R.id.stopTime)).getSelectedItemPosition());
         assertEquals(1, ((Spinner) reopened.findViewById(R.id.whiteBalance)).getSelectedItemPosition());
