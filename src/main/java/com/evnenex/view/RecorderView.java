@@ -117,7 +117,7 @@ public class RecorderView extends SurfaceView implements SurfaceHolder.Callback 
      * Set once recorder.start() returns. recordFromTmpImages waits on it before writing any audio
      * still queued.
      */
-    private boolean recorderReady = false;
+    private volatile boolean recorderReady = false;
     // Thread for audio recording on video start
     private Thread audioThread = null;
     private Thread recordAudioThread = null;
