@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.hardware.Camera;
-import android.os.SystemClock;
 import android.view.SurfaceHolder;
 import android.view.View;
 
@@ -15,7 +14,8 @@ import com.evnenex.view.RecorderView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
-import java.time.Duration;
+import java.nio.ByteBuffer;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,6 +37,9 @@ public class StartLauncher {
 
     @Test
     public void start() throws Exception {
+        // Robolectric's native graphics look up their NIO classes on first use; done first from
+        // the preview's effect threads, that lookup can fail and abort the JVM.
+        Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).copyPixelsToBuffer(ByteBuffer.allocate(4));
         for (int facing = 0; facing < 2; facing++) {
             Camera.CameraInfo info = new Camera.CameraInfo();
             info.facing = facing;
@@ -52,7 +55,7 @@ public class StartLauncher {
         for (int i = 0; i < 5; i++) {
             shadowOf(RecorderView.mCamera).invokePreviewCallback(frame(i));
             Thread.sleep(300);
-            ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
         }
         View window = activity.getWindow().getDecorView();
         window.measure(View.MeasureSpec.makeMeasureSpec(window.getWidth(), View.MeasureSpec.EXACTLY),
@@ -68,7 +71,7 @@ public class StartLauncher {
     }
 
     /**
-     * A diagonal gradient in luma over neutral chroma, shifting with each frame.
+     * A gray diagonal gradient, shifting with each frame.
      */
     private static byte[] frame(int shift) {
         byte[] nv21 = new byte[FRAME_WIDTH * FRAME_HEIGHT * 3 / 2];
@@ -78,8 +81,8 @@ public class StartLauncher {
             }
         }
         for (int i = FRAME_WIDTH * FRAME_HEIGHT; i < nv21.length; i += 2) {
-            nv21[i] = (byte) 160;
-            nv21[i + 1] = (byte) 100;
+            nv21[i] = (byte) 128;
+            nv21[i + 1] = (byte) 128;
         }
         return nv21;
     }

@@ -57,8 +57,8 @@ public abstract class AppTestBase {
 
     @Before
     public void freshDevice() {
-        // Robolectric's native graphics set up their NIO classes on first use, which is not safe
-        // from several threads at once: the preview's effect threads would race to do it.
+        // Robolectric's native graphics look up their NIO classes on first use; done first from
+        // the preview's effect threads, that lookup can fail and abort the JVM.
         Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).copyPixelsToBuffer(ByteBuffer.allocate(4));
         for (int facing = 0; facing < 2; facing++) {
             Camera.CameraInfo info = new Camera.CameraInfo();

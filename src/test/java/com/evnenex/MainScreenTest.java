@@ -6,7 +6,6 @@ import static com.evnenex.util.EffectsUtil.EvnenexEffect.none;
 import static com.evnenex.util.EffectsUtil.EvnenexEffect.sepia;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,14 +20,12 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.evnenex.activity.GalleryActivity;
 import com.evnenex.activity.MainActivity;
 import com.evnenex.application.EvnenexApplication;
 import com.evnenex.helper.RecorderViewHelper;
 import com.evnenex.util.EffectsUtil;
 import com.evnenex.view.RecorderView;
 
-import java.time.Duration;
 
 import org.junit.Before;
 import org.junit.Test;
