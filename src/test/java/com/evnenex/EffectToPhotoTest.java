@@ -24,6 +24,7 @@ import android.widget.ImageView;
 import com.evnenex.activity.EffectToPhotoActivity;
 import com.evnenex.activity.InAppBillingActivity;
 import com.evnenex.application.EvnenexApplication;
+import com.evnenex.util.EffectsUtil;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -118,5 +119,13 @@ public class EffectToPhotoTest extends AppTestBase {
         button(editor, 0, 3).performClick();
         assertEquals(1, mediaFiles(".jpg").length);
         assertEquals(editor.getString(R.string.photo_taken), ShadowToast.getTextOfLatestToast());
+
+        // The photo is gone when the editor comes back: effects and turns have nothing to work on.
+        assertTrue(new File(EvnenexApplication.SELECTED_IMAGE_PATH).delete());
+        controller.pause().stop().restart().start().resume();
+        assertEquals(editor.getString(R.string.something_wrong), ShadowToast.getTextOfLatestToast());
+        editor.findViewById(gray.ordinal()).performClick();
+        button(editor, 3, 2).performClick();
+        assertEquals(none, EffectsUtil.EFFECT_APPLIED);
     }
 }

@@ -179,5 +179,15 @@ public class EffectsUtilTest extends AppTestBase {
         EffectsUtil.GIF_COUNTER = 1;
         apply(stars, flat(0, 0, 0));
         assertEquals(2, EffectsUtil.GIF_COUNTER);
+
+        // A snow frame that an effect thread finishes after the switch to stars can leave the
+        // count past stars' last frame. That frame has no overlay; the count then starts over.
+        EffectsUtil.GIF_COUNTER = 13;
+        try {
+            apply(stars, flat(0, 0, 0));
+        } catch (RuntimeException noSuchOverlay) {
+        }
+        apply(stars, flat(0, 0, 0));
+        assertEquals(2, EffectsUtil.GIF_COUNTER);
     }
 }

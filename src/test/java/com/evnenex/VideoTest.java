@@ -1,5 +1,8 @@
 package com.evnenex;
 
+import static com.evnenex.util.EffectsUtil.EvnenexEffect.gray;
+import static com.evnenex.util.EffectsUtil.EvnenexEffect.negative;
+import static com.evnenex.util.EffectsUtil.EvnenexEffect.sepia;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -19,11 +22,14 @@ import com.evnenex.activity.GalleryActivity;
 import com.evnenex.activity.ListMusicActivity;
 import com.evnenex.activity.MainActivity;
 import com.evnenex.application.EvnenexApplication;
+import com.evnenex.util.EffectsUtil;
 
 import java.io.File;
 import java.nio.Buffer;
 import java.nio.FloatBuffer;
 import java.nio.ShortBuffer;
+import java.util.Arrays;
+import java.util.concurrent.TimeUnit;
 
 import org.bytedeco.javacpp.avcodec;
 import org.bytedeco.javacv.FFmpegFrameGrabber;
@@ -34,6 +40,8 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 public class VideoTest extends AppTestBase {
 
@@ -84,6 +92,10 @@ public class VideoTest extends AppTestBase {
     private static void stopAndAwaitGallery(MainActivity activity) {
         shadowOf(activity).clearNextStartedActivities();
         activity.findViewById(R.id.startRecord).performClick();
+        awaitGallery(activity);
+    }
+
+    private static void awaitGallery(MainActivity activity) {
         waitFor("the gallery", () -> shadowOf(activity).peekNextStartedActivity() != null);
         assertEquals(GalleryActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
@@ -208,5 +220,64 @@ public class VideoTest extends AppTestBase {
         assertEquals("", EvnenexApplication.PATH_TO_SONG);
         assertEquals(View.GONE, mic.getVisibility());
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.selectedMusic).getVisibility());
+    }
+
+    @Test
+    public void aRecorderThatCannotStartEndsTheRecordingWithAnError() throws Exception {
+        toneOnTheMicrophone();
+        MainActivity activity = startMain();
+        // A file where the videos' folder should be, so the recorder cannot open its output.
+        File folder = new File(android.os.Environment.getExternalStorageDirectory(), "Evnenex");
+        assertTrue(folder.delete() && folder.createNewFile());
+        activity.findViewById(R.id.startRecord).performClick();
+        recordFrames(2);
+        // The microphone queues sound that no recorder takes.
+        Thread.sleep(500);
+        stopAndAwaitGallery(activity);
+        assertEquals(activity.getString(R.string.something_wrong), ShadowToast.getTextOfLatestToast());
+        assertEquals(0, recordedFrames());
+    }
+
+    @Test
+    public void theStopTimerCountsOnlyRecordedTimeAndGoesWhenItIsCancelled() {
+        toneOnTheMicrophone();
+        MainActivity activity = startMain();
+        EvnenexApplication.TIME_TO_STOP_SECS = 10;
+        View pause = activity.findViewById(R.id.pause);
+        activity.findViewById(R.id.startRecord).performClick();
+        ShadowLooper.idleMainLooper(6, TimeUnit.SECONDS);
+        pause.performClick();
+        ShadowLooper.idleMainLooper(30, TimeUnit.SECONDS);
+        pause.performClick();
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        assertEquals(View.VISIBLE, pause.getVisibility());
+        shadowOf(activity).clearNextStartedActivities();
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        assertEquals(View.GONE, pause.getVisibility());
+        awaitGallery(activity);
+
+        activity.onCancelStopTimerClick(null);
+        activity.findViewById(R.id.startRecord).performClick();
+        ShadowLooper.idleMainLooper(15, TimeUnit.SECONDS);
+        assertEquals(View.VISIBLE, pause.getVisibility());
+        stopAndAwaitGallery(activity);
+    }
+
+    @Test
+    public void theEffectListStartsOverWhenAShorterOneFollows() {
+        toneOnTheMicrophone();
+        MainActivity activity = startMain();
+        EvnenexApplication.EFFECT_LIST_PREPARED = true;
+        EvnenexApplication.SELECTED_EFFECTS.addAll(Arrays.asList(gray, sepia, negative));
+        activity.findViewById(R.id.startRecord).performClick();
+        ShadowLooper.idleMainLooper(11, TimeUnit.SECONDS);
+        assertEquals(negative, EffectsUtil.EFFECT_APPLIED);
+        stopAndAwaitGallery(activity);
+
+        EvnenexApplication.SELECTED_EFFECTS.remove(negative);
+        activity.findViewById(R.id.startRecord).performClick();
+        ShadowLooper.idleMainLooper(6, TimeUnit.SECONDS);
+        assertEquals(gray, EffectsUtil.EFFECT_APPLIED);
+        stopAndAwaitGallery(activity);
     }
 }

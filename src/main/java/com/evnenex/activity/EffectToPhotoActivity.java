@@ -312,6 +312,7 @@ public class EffectToPhotoActivity extends Activity {
 			if (selectedImageBitmap != null) {
 				MediaPlayer mediaPlayer = MediaPlayer.create(
 						getApplicationContext(), R.raw.shutter);
+				mediaPlayer.setOnCompletionListener(MediaPlayer::release);
 				mediaPlayer.start();
 				PhotoFactory.savePicture(selectedImageBitmap, this);
 				Toast.makeText(EffectToPhotoActivity.this, getString(R.string.photo_taken),
@@ -420,8 +421,12 @@ public class EffectToPhotoActivity extends Activity {
 
 	@Override
 	protected void onStop() {
-		if (image != null)
+		if (image != null) {
 			image.release();
+			// Nothing may use the released image; onResume decodes the selected file again.
+			image = null;
+			selectedImageBitmap = null;
+		}
 		super.onStop();
 		// insideApp is reset in onResume, so any stop not caused by the back button releases the
 		// camera.

@@ -237,6 +237,8 @@ public class GalleryActivity extends Activity {
 			startActivity(intent);
 		} catch (Exception e) {
 			e.printStackTrace();
+			Toast.makeText(getContext(), getString(R.string.app_not_found),
+					Toast.LENGTH_LONG).show();
 		}
 	}
 

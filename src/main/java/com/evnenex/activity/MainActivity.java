@@ -583,7 +583,11 @@ public class MainActivity extends Activity {
 			recordTimeChronometer.setBase(SystemClock.elapsedRealtime() + timeWhenRecordingPaused);
 			recordTimeChronometer.start();
 			if (countDownToStop != null) {
-				countDownToStop.start();
+				// A new stop timer runs for the seconds left when the recording was paused.
+				setStopTimer();
+				if (countDownToStop != null) {
+					countDownToStop.start();
+				}
 			}
 		} else {
 			pauseButton.setImageResource(R.drawable.ic_play);
@@ -598,7 +602,9 @@ public class MainActivity extends Activity {
 			recordTimeChronometer.stop();
 			if (countDownToStop != null) {
 				countDownToStop.cancel();
-				timeToStop -= (int) (timeWhenRecordingPaused / 1000);
+				// The seconds left: the set time less the time recorded so far, which
+				// timeWhenRecordingPaused holds as a negative value.
+				timeToStop = (TIME_TO_STOP_MINS * 60) + TIME_TO_STOP_SECS + (int) (timeWhenRecordingPaused / 1000);
 			}
 		}
 	}
@@ -687,14 +693,14 @@ public class MainActivity extends Activity {
 						@Override
 						public void run() {
 							RecorderView surfaceView = (RecorderView) findViewById(R.id.preview);
-							surfaceView.stopRecording(progressDialog);
+							final boolean saved = surfaceView.stopRecording(progressDialog);
 							if (progressDialog != null) {
 								progressDialog.dismiss();
 							}
 							runOnUiThread(new Runnable() {
 								@Override
 								public void run() {
-									Toast.makeText(getContext(), getString(R.string.video_created), Toast.LENGTH_LONG).show();
+									Toast.makeText(getContext(), getString(saved ? R.string.video_created : R.string.something_wrong), Toast.LENGTH_LONG).show();
 									onGalleryClick(null);
 								}
 							});
@@ -823,6 +829,7 @@ public class MainActivity extends Activity {
 			@Override
 			public void onTick(long millisUntilFinished) {
 				MediaPlayer mediaPlayer = MediaPlayer.create(getApplicationContext(), R.raw.beep);
+				mediaPlayer.setOnCompletionListener(MediaPlayer::release);
 				mediaPlayer.start();
 				TIMER_DELAY_REMAINING = (int) (millisUntilFinished / 1000);
 				tvStartValue.setText(millisUntilFinished / 1000 + " ");
@@ -835,6 +842,7 @@ public class MainActivity extends Activity {
 				surfaceView.shootPhoto();
 				takingPhoto = false;
 				MediaPlayer mediaPlayer = MediaPlayer.create(getApplicationContext(), R.raw.shutter);
+				mediaPlayer.setOnCompletionListener(MediaPlayer::release);
 				mediaPlayer.start();
 				Toast.makeText(getContext(), getString(R.string.photo_taken), Toast.LENGTH_LONG).show();
 				setTimerValueText();
@@ -875,6 +883,7 @@ public class MainActivity extends Activity {
 			@Override
 			public void onTick(long millisUntilFinished) {
 				MediaPlayer mediaPlayer = MediaPlayer.create(getApplicationContext(), R.raw.beep);
+				mediaPlayer.setOnCompletionListener(MediaPlayer::release);
 				mediaPlayer.start();
 				TIMER_DELAY_REMAINING = (int) (millisUntilFinished / 1000);
 				tvStartValue.setText(millisUntilFinished / 1000 + " ");
@@ -900,7 +909,10 @@ public class MainActivity extends Activity {
 						mediaPlayer.prepare();
 						mediaPlayer.start();
 					} catch (Exception e) {
-						// try to ignore for now.
+						// The recording goes on without the song; nothing may pause or stop an
+						// unprepared player.
+						mediaPlayer.release();
+						mediaPlayer = null;
 					}
 				}
 				// show chronometer which is showing how much time passed until
@@ -931,7 +943,7 @@ public class MainActivity extends Activity {
 	 * longer than this timer.
 	 */
 	private void setStopTimer() {
-		timeToStop = (TIME_TO_STOP_MINS * 60) + TIME_TO_STOP_SECS;
+		countDownToStop = null;
 		if (timeToStop > 0) {
 			countDownToStop = new CountDownTimer(timeToStop * 1000, 1000) {
 				@Override
@@ -951,6 +963,7 @@ public class MainActivity extends Activity {
 	 * First start timer for recording when touched, then a second timer for stopping the recording if already recording.
 	 */
 	private void startTimersForRecording() {
+		timeToStop = (TIME_TO_STOP_MINS * 60) + TIME_TO_STOP_SECS;
 		setStopTimer();
 		setStartTimer();
 	}
@@ -969,7 +982,7 @@ public class MainActivity extends Activity {
 			@Override
 			public void onFinish() {
 				currentPreparedEffect++;
-				if (currentPreparedEffect == SELECTED_EFFECTS.size()) {
+				if (currentPreparedEffect >= SELECTED_EFFECTS.size()) {
 					currentPreparedEffect = 0;
 				}
 				View effectView = findViewById(SELECTED_EFFECTS.get(currentPreparedEffect).ordinal());

@@ -381,7 +381,7 @@ public class EffectsUtil {
             GIF_COUNTER++;
             // Reaching 29 right after frame 28 restarts the count at 1, so old_grain1..old_grain28
             // are used.
-            if (GIF_COUNTER == 29) {
+            if (GIF_COUNTER >= 29) {
                 GIF_COUNTER = 1;
             }
             Bitmap overlay = getFromCache(context, name);
@@ -405,9 +405,9 @@ public class EffectsUtil {
             overlay.eraseColor(Color.WHITE);
             paint.setMaskFilter(new BlurMaskFilter(rgbaImageHeight / 20, BlurMaskFilter.Blur.NORMAL));
             Canvas canvas = new Canvas(overlay);
-            // All three values come from the height. A height of 1280 gives center (640, 640),
-            // radius 426 and blur 64.
-            canvas.drawCircle(rgbaImageHeight / 2, rgbaImageHeight / 2, rgbaImageHeight / 3, paint);
+            // The center is the frame's middle; radius and blur come from the height. A 1280x1280
+            // frame gives center (640, 640), radius 426 and blur 64.
+            canvas.drawCircle(rgbaImageWidth / 2, rgbaImageHeight / 2, rgbaImageHeight / 3, paint);
             overlayImageBitmap(image, overlay);
         }
 
@@ -791,7 +791,7 @@ public class EffectsUtil {
             String name = "snow" + String.valueOf(GIF_COUNTER);
             GIF_COUNTER++;
             // Snow cycles snow1..snow19.
-            if (GIF_COUNTER == 20) {
+            if (GIF_COUNTER >= 20) {
                 GIF_COUNTER = 1;
             }
             Bitmap watermark = getFromCache(context, name);
@@ -804,7 +804,7 @@ public class EffectsUtil {
             String name = "rain" + String.valueOf(GIF_COUNTER);
             GIF_COUNTER++;
             // Rain cycles rain1..rain4.
-            if (GIF_COUNTER == 5) {
+            if (GIF_COUNTER >= 5) {
                 GIF_COUNTER = 1;
             }
             Bitmap watermark = getFromCache(context, name);
@@ -817,7 +817,7 @@ public class EffectsUtil {
             String name = "fire" + String.valueOf(GIF_COUNTER);
             GIF_COUNTER++;
             // Fire cycles fire1..fire25.
-            if (GIF_COUNTER == 26) {
+            if (GIF_COUNTER >= 26) {
                 GIF_COUNTER = 1;
             }
             Bitmap watermark = getFromCache(context, name);
@@ -830,7 +830,7 @@ public class EffectsUtil {
             String name = "bubbles" + String.valueOf(GIF_COUNTER);
             GIF_COUNTER++;
             // Bubbles cycles bubbles1..bubbles16.
-            if (GIF_COUNTER == 17) {
+            if (GIF_COUNTER >= 17) {
                 GIF_COUNTER = 1;
             }
             Bitmap watermark = getFromCache(context, name);
@@ -843,7 +843,7 @@ public class EffectsUtil {
             String name = "fishes" + String.valueOf(GIF_COUNTER);
             GIF_COUNTER++;
             // Fishes cycles fishes1..fishes10.
-            if (GIF_COUNTER == 11) {
+            if (GIF_COUNTER >= 11) {
                 GIF_COUNTER = 1;
             }
             Bitmap watermark = getFromCache(context, name);
@@ -856,7 +856,7 @@ public class EffectsUtil {
             String name = "stars" + String.valueOf(GIF_COUNTER);
             GIF_COUNTER++;
             // Stars cycles stars1..stars3.
-            if (GIF_COUNTER == 4) {
+            if (GIF_COUNTER >= 4) {
                 GIF_COUNTER = 1;
             }
             Bitmap watermark = getFromCache(context, name);

@@ -36,6 +36,8 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.bytedeco.javacpp.opencv_core;
 import org.bytedeco.javacpp.opencv_highgui;
@@ -109,13 +111,13 @@ public class RecorderView extends SurfaceView implements SurfaceHolder.Callback 
      */
     private BlockingQueue<EvnenexFrame> frameQueue = new LinkedBlockingQueue<>();
     private BlockingQueue<ShortBuffer> audioQueue = new LinkedBlockingQueue<>();
-    // Last video frame recorded
-    private int lastFrame = 0;
+    // Last video frame recorded. The effect threads number their frames from it at once.
+    private final AtomicInteger lastFrame = new AtomicInteger();
 
 
     /**
-     * Set once recorder.start() returns. recordFromTmpImages waits on it before writing any audio
-     * still queued.
+     * Set once recorder.start() returns and cleared when a recording starts. recordFromTmpImages
+     * reads it once RecordAudioThread has ended.
      */
     private volatile boolean recorderReady = false;
     // Thread for audio recording on video start
@@ -225,6 +227,11 @@ public class RecorderView extends SurfaceView implements SurfaceHolder.Callback 
         roi.y(0);
         roi.width(imageHeight);
         roi.height(imageHeight * 3 / 2);
+        // The pools of the previous callback finish what they hold and then end.
+        if (effectPool != null) {
+            effectPool.shutdown();
+            frameSavePool.shutdown();
+        }
         effectPool = Executors.newFixedThreadPool(3);
         frameSavePool = Executors.newFixedThreadPool(3);
 
@@ -377,7 +384,7 @@ public class RecorderView extends SurfaceView implements SurfaceHolder.Callback 
                 }
                 postInvalidate();
                 if (preparingVideo || (recording && !pause)) {
-                    int current = lastFrame++;
+                    int current = lastFrame.getAndIncrement();
                     frameQueue.add(new EvnenexFrame(current, frameTime));
                     // SaveFrameThread takes ownership of effectedImage and releases it.
                     frameSavePool.submit(new SaveFrameThread(effectedImage, String.valueOf(current)));
@@ -413,6 +420,7 @@ public class RecorderView extends SurfaceView implements SurfaceHolder.Callback 
 
         pauseDelay = 0;
         pauseStartTime = 0;
+        recorderReady = false;
         if (!EvnenexApplication.NO_MIC) {
             runAudioThread = true;
             audioThread = new AudioThread();
@@ -429,9 +437,9 @@ public class RecorderView extends SurfaceView implements SurfaceHolder.Callback 
     /**
      * Order matters. Audio loops stop first, then capture is blocked. A pause is closed so its
      * time is counted, and pause is set so nothing more is queued. Encoding runs on the calling
-     * thread.
+     * thread, and the result tells whether the video was saved.
      */
-    public void stopRecording(ProgressDialog progress) {
+    public boolean stopRecording(ProgressDialog progress) {
         if (recording) {
             runAudioThread = false;
             //store that we are not recording anymore
@@ -446,20 +454,24 @@ public class RecorderView extends SurfaceView implements SurfaceHolder.Callback 
             //let's stop preview to show progressbar
             stopPreview();
 
-            prepareVideo(progress);
+            return prepareVideo(progress);
         }
+        return false;
     }
 
-    public void prepareVideo(ProgressDialog progress) {
+    public boolean prepareVideo(ProgressDialog progress) {
+        boolean saved = false;
         try {
             recordFromTmpImages(progress);
             addAudioAndReleaseRecorder();
-            EvnenexApplication.cleanTmpFolder();
+            saved = true;
         } catch (Throwable exception) {
             exception.printStackTrace();
         }
+        EvnenexApplication.cleanTmpFolder();
         // Cleared even if encoding fails, so the preview draws again.
         preparingVideo = false;
+        return saved;
     }
 
     private void addAudioAndReleaseRecorder() throws Throwable {
@@ -468,19 +480,21 @@ public class RecorderView extends SurfaceView implements SurfaceHolder.Callback 
             // reaches the video's last timestamp or the song ends.
             if (EvnenexApplication.NO_MIC) {
                 FFmpegFrameGrabber g = new FFmpegFrameGrabber(EvnenexApplication.PATH_TO_SONG);
-                g.start();
-                long lastRecordedTimeStamp = recorder.getTimestamp();
-                while (g.getTimestamp() < lastRecordedTimeStamp) {
-                    Frame frame = g.grabFrame();
-                    if (frame != null) {
-                        recorder.recordSamples(frame.samples);
-                    } else {
-                        break;
+                try {
+                    g.start();
+                    long lastRecordedTimeStamp = recorder.getTimestamp();
+                    while (g.getTimestamp() < lastRecordedTimeStamp) {
+                        Frame frame = g.grabFrame();
+                        if (frame != null) {
+                            recorder.recordSamples(frame.samples);
+                        } else {
+                            break;
+                        }
                     }
+                } finally {
+                    g.stop();
+                    g.release();
                 }
-
-                g.stop();
-                g.release();
             }
             recorder.stop();
             recorder.release();
@@ -546,12 +560,23 @@ public class RecorderView extends SurfaceView implements SurfaceHolder.Callback 
      * bar once per frame.
      */
     private void recordFromTmpImages(ProgressDialog progress) throws Throwable {
-        progress.setMax(lastFrame);
+        // RecordAudioThread writes until runAudioThread is cleared. Once it has ended, only this
+        // thread takes from the audio queue.
+        recordAudioThread.join();
+        // Frames still having their effect applied or being saved are waited for, so every JPEG
+        // is whole before it is read or cleaned up. New pools serve the preview afterwards.
+        effectPool.shutdown();
+        effectPool.awaitTermination(1, TimeUnit.MINUTES);
+        frameSavePool.shutdown();
+        frameSavePool.awaitTermination(1, TimeUnit.MINUTES);
+        effectPool = Executors.newFixedThreadPool(3);
+        frameSavePool = Executors.newFixedThreadPool(3);
+        if (!recorderReady) {
+            throw new IllegalStateException("The recorder did not start");
+        }
+        progress.setMax(lastFrame.get());
         //before starting recording audio check audio queue
         while (!audioQueue.isEmpty()) {
-            while (!recorderReady) {
-                //wait for recorder to be ready to write
-            }
             recorder.recordSamples(audioQueue.take());
         }
         recordAudioThread = null;
@@ -577,7 +602,7 @@ public class RecorderView extends SurfaceView implements SurfaceHolder.Callback 
             }
         }
         // The next recording numbers its frames from 0 again.
-        lastFrame = 0;
+        lastFrame.set(0);
 
     }
 
