@@ -25,7 +25,7 @@ public class EffectsUtil {
     public static EvnenexEffect EFFECT_APPLIED = EvnenexEffect.none;
     /**
      * This frame index is shared by every animated overlay. Each branch builds a drawable name
-     * from it before incrementing, then wraps it by equality at that branch's own bound.
+     * from it before incrementing, then wraps it back to 1 at that branch's own bound.
      */
     public static int GIF_COUNTER = 1;
     public static int rgbaImageWidth;
@@ -377,14 +377,14 @@ public class EffectsUtil {
             cvCvtColor(gray, image, CV_GRAY2BGRA);
             gray.release();
             flippers(image, isRgbimage);
-            String name = "old_grain" + String.valueOf(GIF_COUNTER);
+            String name = "old_grain" + GIF_COUNTER;
             GIF_COUNTER++;
             // Reaching 29 right after frame 28 restarts the count at 1, so old_grain1..old_grain28
             // are used.
             if (GIF_COUNTER >= 29) {
                 GIF_COUNTER = 1;
             }
-            Bitmap overlay = getFromCache(context, name);
+            Bitmap overlay = getScaledDrawable(context, name);
             overlayImageBitmap(image, overlay);
         }
 
@@ -490,7 +490,7 @@ public class EffectsUtil {
             cvCvtColor(gray, image, CV_GRAY2BGRA);
             gray.release();
             flippers(image, isRgbimage);
-            Bitmap overlay = getFromCache(context, "rainbow");
+            Bitmap overlay = getScaledDrawable(context, "rainbow");
             overlayImageBitmap(image, overlay);
         }
 
@@ -631,49 +631,49 @@ public class EffectsUtil {
                 cvCvtColor(yuvimage, image, CV_YUV2RGBA_NV21);
             }
             flippers(image, isRgbimage);
-            Bitmap overlay = getFromCache(context, "puzzle");
+            Bitmap overlay = getScaledDrawable(context, "puzzle");
             overlayImageBitmap(image, overlay);
         } else if (EFFECT_APPLIED == polaroid) {
             if (!isRgbimage) {
                 cvCvtColor(yuvimage, image, CV_YUV2RGBA_NV21);
             }
             flippers(image, isRgbimage);
-            Bitmap overlay = getFromCache(context, "polaroid");
+            Bitmap overlay = getScaledDrawable(context, "polaroid");
             overlayImageBitmap(image, overlay);
         } else if (EFFECT_APPLIED == white_frame) {
             if (!isRgbimage) {
                 cvCvtColor(yuvimage, image, CV_YUV2RGBA_NV21);
             }
             flippers(image, isRgbimage);
-            Bitmap overlay = getFromCache(context, "white_frame");
+            Bitmap overlay = getScaledDrawable(context, "white_frame");
             overlayImageBitmap(image, overlay);
         } else if (EFFECT_APPLIED == censored) {
             if (!isRgbimage) {
                 cvCvtColor(yuvimage, image, CV_YUV2RGBA_NV21);
             }
             flippers(image, isRgbimage);
-            Bitmap overlay = getFromCache(context, "censored");
+            Bitmap overlay = getScaledDrawable(context, "censored");
             overlayImageBitmap(image, overlay);
         } else if (EFFECT_APPLIED == wanted) {
             if (!isRgbimage) {
                 cvCvtColor(yuvimage, image, CV_YUV2RGBA_NV21);
             }
             flippers(image, isRgbimage);
-            Bitmap overlay = getFromCache(context, "wanted");
+            Bitmap overlay = getScaledDrawable(context, "wanted");
             overlayImageBitmap(image, overlay);
         } else if (EFFECT_APPLIED == cinematic) {
             if (!isRgbimage) {
                 cvCvtColor(yuvimage, image, CV_YUV2RGBA_NV21);
             }
             flippers(image, isRgbimage);
-            Bitmap overlay = getFromCache(context, "cinematic");
+            Bitmap overlay = getScaledDrawable(context, "cinematic");
             overlayImageBitmap(image, overlay);
         } else if (EFFECT_APPLIED == round_corner) {
             if (!isRgbimage) {
                 cvCvtColor(yuvimage, image, CV_YUV2RGBA_NV21);
             }
             flippers(image, isRgbimage);
-            Bitmap overlay = getFromCache(context, "round_corner");
+            Bitmap overlay = getScaledDrawable(context, "round_corner");
             overlayImageBitmap(image, overlay);
         } else if (EFFECT_APPLIED == halftone) {
             IplImage gray = IplImage.create(rgbaImageWidth, rgbaImageHeight, IPL_DEPTH_8U, 1);
@@ -685,49 +685,49 @@ public class EffectsUtil {
             cvCvtColor(gray, image, CV_GRAY2BGRA);
             gray.release();
             flippers(image, isRgbimage);
-            Bitmap overlay = getFromCache(context, "halftone");
+            Bitmap overlay = getScaledDrawable(context, "halftone");
             overlayImageBitmap(image, overlay);
         } else if (EFFECT_APPLIED == old_tv) {
             if (!isRgbimage) {
                 cvCvtColor(yuvimage, image, CV_YUV2RGBA_NV21);
             }
             flippers(image, isRgbimage);
-            Bitmap overlay = getFromCache(context, "old_tv");
+            Bitmap overlay = getScaledDrawable(context, "old_tv");
             overlayImageBitmap(image, overlay);
         } else if (EFFECT_APPLIED == weave) {
             if (!isRgbimage) {
                 cvCvtColor(yuvimage, image, CV_YUV2RGBA_NV21);
             }
             flippers(image, isRgbimage);
-            Bitmap overlay = getFromCache(context, "weave");
+            Bitmap overlay = getScaledDrawable(context, "weave");
             overlayImageBitmap(image, overlay);
         } else if (EFFECT_APPLIED == glass) {
             if (!isRgbimage) {
                 cvCvtColor(yuvimage, image, CV_YUV2RGBA_NV21);
             }
             flippers(image, isRgbimage);
-            Bitmap overlay = getFromCache(context, "glass");
+            Bitmap overlay = getScaledDrawable(context, "glass");
             overlayImageBitmap(image, overlay);
         } else if (EFFECT_APPLIED == broken_glass) {
             if (!isRgbimage) {
                 cvCvtColor(yuvimage, image, CV_YUV2RGBA_NV21);
             }
             flippers(image, isRgbimage);
-            Bitmap overlay = getFromCache(context, "broken_glass");
+            Bitmap overlay = getScaledDrawable(context, "broken_glass");
             overlayImageBitmap(image, overlay);
         } else if (EFFECT_APPLIED == rec) {
             if (!isRgbimage) {
                 cvCvtColor(yuvimage, image, CV_YUV2RGBA_NV21);
             }
             flippers(image, isRgbimage);
-            Bitmap overlay = getFromCache(context, "rec");
+            Bitmap overlay = getScaledDrawable(context, "rec");
             overlayImageBitmap(image, overlay);
         } else if (EFFECT_APPLIED == tv) {
             if (!isRgbimage) {
                 cvCvtColor(yuvimage, image, CV_YUV2RGBA_NV21);
             }
             flippers(image, isRgbimage);
-            Bitmap overlay = getFromCache(context, "tv");
+            Bitmap overlay = getScaledDrawable(context, "tv");
             overlayImageBitmap(image, overlay);
         } else if (EFFECT_APPLIED == tv_bw) {
             IplImage gray = IplImage.create(rgbaImageWidth, rgbaImageHeight, IPL_DEPTH_8U, 1);
@@ -739,7 +739,7 @@ public class EffectsUtil {
             cvCvtColor(gray, image, CV_GRAY2BGRA);
             gray.release();
             flippers(image, isRgbimage);
-            Bitmap overlay = getFromCache(context, "tv_bw");
+            Bitmap overlay = getScaledDrawable(context, "tv_bw");
             overlayImageBitmap(image, overlay);
         }
 
@@ -788,79 +788,79 @@ public class EffectsUtil {
                 cvCvtColor(yuvimage, image, CV_YUV2RGBA_NV21);
             }
             flippers(image, isRgbimage);
-            String name = "snow" + String.valueOf(GIF_COUNTER);
+            String name = "snow" + GIF_COUNTER;
             GIF_COUNTER++;
             // Snow cycles snow1..snow19.
             if (GIF_COUNTER >= 20) {
                 GIF_COUNTER = 1;
             }
-            Bitmap watermark = getFromCache(context, name);
-            overlayImageBitmap(image, watermark);
+            Bitmap overlay = getScaledDrawable(context, name);
+            overlayImageBitmap(image, overlay);
         } else if (EFFECT_APPLIED == rain) {
             if (!isRgbimage) {
                 cvCvtColor(yuvimage, image, CV_YUV2RGBA_NV21);
             }
             flippers(image, isRgbimage);
-            String name = "rain" + String.valueOf(GIF_COUNTER);
+            String name = "rain" + GIF_COUNTER;
             GIF_COUNTER++;
             // Rain cycles rain1..rain4.
             if (GIF_COUNTER >= 5) {
                 GIF_COUNTER = 1;
             }
-            Bitmap watermark = getFromCache(context, name);
-            overlayImageBitmap(image, watermark);
+            Bitmap overlay = getScaledDrawable(context, name);
+            overlayImageBitmap(image, overlay);
         } else if (EFFECT_APPLIED == fire) {
             if (!isRgbimage) {
                 cvCvtColor(yuvimage, image, CV_YUV2RGBA_NV21);
             }
             flippers(image, isRgbimage);
-            String name = "fire" + String.valueOf(GIF_COUNTER);
+            String name = "fire" + GIF_COUNTER;
             GIF_COUNTER++;
             // Fire cycles fire1..fire25.
             if (GIF_COUNTER >= 26) {
                 GIF_COUNTER = 1;
             }
-            Bitmap watermark = getFromCache(context, name);
-            overlayImageBitmap(image, watermark);
+            Bitmap overlay = getScaledDrawable(context, name);
+            overlayImageBitmap(image, overlay);
         } else if (EFFECT_APPLIED == bubbles) {
             if (!isRgbimage) {
                 cvCvtColor(yuvimage, image, CV_YUV2RGBA_NV21);
             }
             flippers(image, isRgbimage);
-            String name = "bubbles" + String.valueOf(GIF_COUNTER);
+            String name = "bubbles" + GIF_COUNTER;
             GIF_COUNTER++;
             // Bubbles cycles bubbles1..bubbles16.
             if (GIF_COUNTER >= 17) {
                 GIF_COUNTER = 1;
             }
-            Bitmap watermark = getFromCache(context, name);
-            overlayImageBitmap(image, watermark);
+            Bitmap overlay = getScaledDrawable(context, name);
+            overlayImageBitmap(image, overlay);
         } else if (EFFECT_APPLIED == fishes) {
             if (!isRgbimage) {
                 cvCvtColor(yuvimage, image, CV_YUV2RGBA_NV21);
             }
             flippers(image, isRgbimage);
-            String name = "fishes" + String.valueOf(GIF_COUNTER);
+            String name = "fishes" + GIF_COUNTER;
             GIF_COUNTER++;
             // Fishes cycles fishes1..fishes10.
             if (GIF_COUNTER >= 11) {
                 GIF_COUNTER = 1;
             }
-            Bitmap watermark = getFromCache(context, name);
-            overlayImageBitmap(image, watermark);
+            Bitmap overlay = getScaledDrawable(context, name);
+            overlayImageBitmap(image, overlay);
         } else if (EFFECT_APPLIED == stars) {
             if (!isRgbimage) {
                 cvCvtColor(yuvimage, image, CV_YUV2RGBA_NV21);
             }
             flippers(image, isRgbimage);
-            String name = "stars" + String.valueOf(GIF_COUNTER);
+            String name = "stars" + GIF_COUNTER;
             GIF_COUNTER++;
             // Stars cycles stars1..stars3.
             if (GIF_COUNTER >= 4) {
                 GIF_COUNTER = 1;
             }
-            Bitmap watermark = getFromCache(context, name);
-            overlayImageBitmap(image, watermark);
+            Bitmap overlay = getScaledDrawable(context, name);
+            overlayImageBitmap(image, overlay);
         }
 
 
@@ -870,14 +870,14 @@ public class EffectsUtil {
                 cvCvtColor(yuvimage, image, CV_YUV2RGBA_NV21);
             }
             flippers(image, isRgbimage);
-            Bitmap overlay = getFromCache(context, "beach");
+            Bitmap overlay = getScaledDrawable(context, "beach");
             overlayImageBitmap(image, overlay);
         } else if (EFFECT_APPLIED == hearts) {
             if (!isRgbimage) {
                 cvCvtColor(yuvimage, image, CV_YUV2RGBA_NV21);
             }
             flippers(image, isRgbimage);
-            Bitmap overlay = getFromCache(context, "hearts");
+            Bitmap overlay = getScaledDrawable(context, "hearts");
             overlayImageBitmap(image, overlay);
         }
 
@@ -918,7 +918,7 @@ public class EffectsUtil {
      * never one shared with an earlier call; overlayImageBitmap recycles it. getIdentifier returns
      * 0 when no drawable has that name.
      */
-    public static Bitmap getFromCache(Context context, String name) {
+    public static Bitmap getScaledDrawable(Context context, String name) {
         Resources res = context.getResources();
         int id = res.getIdentifier(name, "drawable", context.getPackageName());
         Bitmap overlay = BitmapFactory.decodeResource(res, id);
@@ -949,9 +949,9 @@ public class EffectsUtil {
      */
     private static void addWatermark(Context context, IplImage image) {
         if (watermark == null) {
-            Bitmap bh = BitmapFactory.decodeResource(context.getResources(), R.drawable.watermark);
-            watermark = IplImage.create(bh.getWidth(), bh.getHeight(), IPL_DEPTH_8U, 4);
-            bh.copyPixelsToBuffer(watermark.getByteBuffer());
+            Bitmap bitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.watermark);
+            watermark = IplImage.create(bitmap.getWidth(), bitmap.getHeight(), IPL_DEPTH_8U, 4);
+            bitmap.copyPixelsToBuffer(watermark.getByteBuffer());
         }
         cvSetImageROI(image, CvRect(image.width() - watermark.width(), image.height() - watermark.height(), watermark.width(), watermark.height()));
         overlayImage(watermark, image);
