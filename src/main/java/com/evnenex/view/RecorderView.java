@@ -96,7 +96,7 @@ public class RecorderView extends SurfaceView implements SurfaceHolder.Callback 
 
     // Start time of recording and pause
     public long startTime;
-    private long pauseStartTime = 0l;
+    private long pauseStartTime = 0L;
 
     // Keeps the audio threads running
     private volatile boolean runAudioThread = true;
@@ -337,8 +337,6 @@ public class RecorderView extends SurfaceView implements SurfaceHolder.Callback 
     }
 
     class RecordAudioThread extends Thread {
-        public RecordAudioThread() {
-        }
 
         /**
          * Creates and starts the recorder, then writes queued audio until runAudioThread is
@@ -479,12 +477,12 @@ public class RecorderView extends SurfaceView implements SurfaceHolder.Callback 
             // Without a mic, audio comes from the chosen song, copied from its start until it
             // reaches the video's last timestamp or the song ends.
             if (EvnenexApplication.NO_MIC) {
-                FFmpegFrameGrabber g = new FFmpegFrameGrabber(EvnenexApplication.PATH_TO_SONG);
+                FFmpegFrameGrabber grabber = new FFmpegFrameGrabber(EvnenexApplication.PATH_TO_SONG);
                 try {
-                    g.start();
+                    grabber.start();
                     long lastRecordedTimeStamp = recorder.getTimestamp();
-                    while (g.getTimestamp() < lastRecordedTimeStamp) {
-                        Frame frame = g.grabFrame();
+                    while (grabber.getTimestamp() < lastRecordedTimeStamp) {
+                        Frame frame = grabber.grabFrame();
                         if (frame != null) {
                             recorder.recordSamples(frame.samples);
                         } else {
@@ -492,8 +490,8 @@ public class RecorderView extends SurfaceView implements SurfaceHolder.Callback 
                         }
                     }
                 } finally {
-                    g.stop();
-                    g.release();
+                    grabber.stop();
+                    grabber.release();
                 }
             }
             recorder.stop();
@@ -515,7 +513,7 @@ public class RecorderView extends SurfaceView implements SurfaceHolder.Callback 
             // For example, pausing at 10000 ms and resuming at 13000 ms adds 3000, so later frames
             // are stamped 3000 ms earlier.
             pauseDelay += SystemClock.elapsedRealtime() - pauseStartTime;
-            pauseStartTime = 0l;
+            pauseStartTime = 0L;
             pause = false;
         }
     }
@@ -541,18 +539,17 @@ public class RecorderView extends SurfaceView implements SurfaceHolder.Callback 
     }
 
     public String initRecorder() {
-        String refreshedName = "";
         File mediaStorageDir = new File(Environment.getExternalStorageDirectory(), getContext().getString(R.string.app_name));
         String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.ITALY).
                 format(new Date());
-        refreshedName = mediaStorageDir.getPath() + File.separator + "VID_" +
+        String videoPath = mediaStorageDir.getPath() + File.separator + "VID_" +
                 timeStamp + "." + getContext().getString(R.string.video_format);
         // Square frames of side imageHeight, one audio channel.
-        recorder = new FFmpegFrameRecorder(refreshedName, imageHeight, imageHeight, 1);
+        recorder = new FFmpegFrameRecorder(videoPath, imageHeight, imageHeight, 1);
         recorder.setFormat(getContext().getString(R.string.video_format));
         recorder.setSampleRate(SAMPLE_AUDIO_RATE_IN_HZ);
         recorder.setVideoQuality(0);
-        return refreshedName;
+        return videoPath;
     }
 
     /**
@@ -582,14 +579,14 @@ public class RecorderView extends SurfaceView implements SurfaceHolder.Callback 
         recordAudioThread = null;
         while (!frameQueue.isEmpty()) {
             progress.incrementProgressBy(1);
-            EvnenexFrame frameName = frameQueue.take();
+            EvnenexFrame frame = frameQueue.take();
 
             //multiply by 1000 because the recorder uses MICROseconds
-            long videoTimestamp = 1000 * (frameName.time - startTime);
+            long videoTimestamp = 1000 * (frame.time - startTime);
             // Frames not later than the recorder's position are skipped, so timestamps only
             // increase.
             if (videoTimestamp > recorder.getTimestamp()) {
-                opencv_core.IplImage image = opencv_highgui.cvLoadImage(EvnenexApplication.TEMP_FRAME_FOLDER + File.separator + frameName.order + ".jpg");
+                opencv_core.IplImage image = opencv_highgui.cvLoadImage(EvnenexApplication.TEMP_FRAME_FOLDER + File.separator + frame.order + ".jpg");
                 // A frame whose JPEG cannot be loaded is skipped.
                 if (image != null) {
                     recorder.setTimestamp(videoTimestamp);
