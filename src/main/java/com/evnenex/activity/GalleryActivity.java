@@ -166,7 +166,7 @@ public class GalleryActivity extends Activity {
 		// Flags are reset before the list is cleared, because the list is what locates the flagged
 		// entities.
 		for (int selectedPosition : selectedPositions) {
-			((GalleryEntity) entities.get(selectedPosition)).selected = false;
+			entities.get(selectedPosition).selected = false;
 		}
 
 		selectedPositions.clear();

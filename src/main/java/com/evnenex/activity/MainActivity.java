@@ -215,7 +215,7 @@ public class MainActivity extends Activity {
 		DURATION_FOR_EFFECT_CHANGE = 5;
 		EFFECT_LIST_PREPARED = false;
 		SELECTED_EFFECTS.clear();
-		CURRENT_CAMERA = 0;
+		CURRENT_CAMERA = Camera.CameraInfo.CAMERA_FACING_BACK;
 	}
 
 	/**
@@ -309,7 +309,7 @@ public class MainActivity extends Activity {
 		}
 		if (lastEffectSelected.getId() != textView.getId()) {
 			((TextView) lastEffectSelected).setTextColor(Color.WHITE);
-			((LinearLayout) lastEffectSelected.getParent()).setBackgroundColor(0x00000000);
+			((LinearLayout) lastEffectSelected.getParent()).setBackgroundColor(Color.TRANSPARENT);
 			lastEffectSelected = textView;
 		}
 		((TextView) lastEffectSelected).setTextColor(Color.BLUE);

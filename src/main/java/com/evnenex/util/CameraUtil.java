@@ -34,8 +34,8 @@ public class CameraUtil {
 
     @TargetApi(Build.VERSION_CODES.GINGERBREAD)
     private static void setSelectedCamera(int frontCamera, RecorderView view) {
-        // A value of 1 selects the front camera; any other value selects the back one.
-        if (frontCamera == 1)
+        // The front camera's facing value selects it; any other value selects the back one.
+        if (frontCamera == Camera.CameraInfo.CAMERA_FACING_FRONT)
             RecorderView.mCamera = Camera.open(Camera.CameraInfo.CAMERA_FACING_FRONT);
         else {
             RecorderView.mCamera = Camera.open(Camera.CameraInfo.CAMERA_FACING_BACK);

@@ -12,6 +12,7 @@ import android.graphics.ColorMatrixColorFilter;
 import android.graphics.Paint;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
+import android.hardware.Camera;
 
 import com.evnenex.R;
 import com.evnenex.application.EvnenexApplication;
@@ -49,15 +50,15 @@ public class EffectsUtil {
     private static IplImage watermark = null;
 
     /**
-     * Orients camera frames. A transpose plus a flip forms a quarter turn: camera 0 is flipped
-     * around the vertical axis and any other camera on both axes. User flips are applied after
-     * that. When notFromCamera is true the frame is left as it is, user flips included.
+     * Orients camera frames. A transpose plus a flip forms a quarter turn: the back camera is
+     * flipped around the vertical axis and any other camera on both axes. User flips are applied
+     * after that. When notFromCamera is true the frame is left as it is, user flips included.
      */
     public static void flippers(IplImage rgbimage, boolean notFromCamera) {
         if (!notFromCamera) {
             cvTranspose(rgbimage, rgbimage);
             // always flip camera
-            if (EvnenexApplication.CURRENT_CAMERA == 0) {
+            if (EvnenexApplication.CURRENT_CAMERA == Camera.CameraInfo.CAMERA_FACING_BACK) {
                 cvFlip(rgbimage, rgbimage, 1);
             } else {
                 cvFlip(rgbimage, rgbimage, -1);
