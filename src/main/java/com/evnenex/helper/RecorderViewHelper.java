@@ -46,9 +46,9 @@ public class RecorderViewHelper {
 
             // If no size fitted the screen, parsing throws here and the catch skips the rest of
             // the camera setup.
-            String split[] = previewSizeString.split("x");
-            int currentSizeWidth = Integer.valueOf(split[0]);
-            int currentSizeHeight = Integer.valueOf(split[1]);
+            String[] split = previewSizeString.split("x");
+            int currentSizeWidth = Integer.parseInt(split[0]);
+            int currentSizeHeight = Integer.parseInt(split[1]);
             Camera.Parameters parameters = mCamera.getParameters();
             parameters.setPreviewSize(currentSizeWidth, currentSizeHeight);
             imageWidth = currentSizeWidth;
