@@ -15,13 +15,13 @@ public class CameraUtil {
     /**
      * Opens a camera only if none is held. On failure it shows a toast and mCamera stays null.
      */
-    public static void initializeCamera(RecorderView view, int frontCamera) {
+    public static void initializeCamera(RecorderView view, int cameraFacing) {
         //init camera
         if (RecorderView.mCamera == null) {
             try {
                 // Only newer API levels choose a camera. Older ones open the default camera.
                 if (EvnenexApplication.API_NUMBER_BIGGER_8) {
-                    setSelectedCamera(frontCamera, view);
+                    setSelectedCamera(cameraFacing, view);
                 } else {
                     RecorderView.mCamera = Camera.open();
                 }
@@ -33,9 +33,9 @@ public class CameraUtil {
     }
 
     @TargetApi(Build.VERSION_CODES.GINGERBREAD)
-    private static void setSelectedCamera(int frontCamera, RecorderView view) {
+    private static void setSelectedCamera(int cameraFacing, RecorderView view) {
         // The front camera's facing value selects it; any other value selects the back one.
-        if (frontCamera == Camera.CameraInfo.CAMERA_FACING_FRONT)
+        if (cameraFacing == Camera.CameraInfo.CAMERA_FACING_FRONT)
             RecorderView.mCamera = Camera.open(Camera.CameraInfo.CAMERA_FACING_FRONT);
         else {
             RecorderView.mCamera = Camera.open(Camera.CameraInfo.CAMERA_FACING_BACK);

@@ -158,8 +158,8 @@ public class RecorderView extends SurfaceView implements SurfaceHolder.Callback 
     }
 
 
-    public void initializeCamera(int frontCamera) {
-        CameraUtil.initializeCamera(this, frontCamera);
+    public void initializeCamera(int cameraFacing) {
+        CameraUtil.initializeCamera(this, cameraFacing);
 
         mHolder = getHolder();
         mHolder.addCallback(this);
